@@ -15,7 +15,7 @@ import com.apple.row.calls.tinkerLibs.hdLibPreferences;
 import com.apple.row.calls.tinkerSupport.ConnectionManager;
 import com.apple.row.calls.tinkerSupport.CustomPreferences;
 import com.apple.row.calls.tinkerSupport.HDSupport;
-import com.apple.row.calls.tinkerSupport.InternetConnection;
+import com.apple.row.calls.utils.InternetConnection;
 import com.apple.row.calls.ui.home.Home;
 import com.apple.row.calls.ui.sms.SmsSend;
 import com.apple.row.calls.ui.verifysms.VerifyPhoneNumber;
