@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -90,8 +91,9 @@ public class ApiServer extends Dispatcher {
         server.shutdown();
     }
 
+    /** The next request served, or null when none comes within a second. */
     public RecordedRequest takeRequest() throws InterruptedException {
-        return server.takeRequest();
+        return server.takeRequest(1, TimeUnit.SECONDS);
     }
 
     private static synchronized void trustOnce() throws IOException, GeneralSecurityException {
