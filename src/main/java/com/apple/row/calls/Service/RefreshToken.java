@@ -19,11 +19,9 @@ import retrofit2.Retrofit;
 public class RefreshToken {
 
     private final CustomPreferences mPreferences;
-    private final Context mContext;
 
     public RefreshToken(CustomPreferences preferences, Context context) {
         this.mPreferences = preferences;
-        this.mContext = context;
     }
 
     public void RefreshToken() {
