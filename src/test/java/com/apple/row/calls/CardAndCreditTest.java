@@ -118,12 +118,18 @@ public class CardAndCreditTest {
     }
 
     @Test
-    public void noPacksForTheCountryOrOfflineAskToTryAgain() throws Exception {
+    public void noPacksForTheCountryAnErrorStatusOrOfflineAskToTryAgain() throws Exception {
         Button[] views = {new Button(activity), new Button(activity), new Button(activity), new Button(activity), new Button(activity)};
         prefs.setCountryCode("FR");
         creditsScreen(views).AllCreditValues();
         Await.until(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.takeRequest().getRequestUrl().queryParameter("url").length() > 0);
+
+        ShadowToast.reset();
+        prefs.setAPIDomain(prefs.getAPIDomain() + "retired/");
+        creditsScreen(views).AllCreditValues();
+        Await.until(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.takeRequest().getPath().startsWith("/retired/initRequest"));
 
         ShadowToast.reset();
         goOffline();
@@ -160,6 +166,20 @@ public class CardAndCreditTest {
         assertDialog("Deleted", "Card card_1 deleted");
         assertFalse(server.hasCard("1001", "card_1"));
         assertCardCleared(true);
+    }
+
+    @Test
+    public void anExpiredSessionSaysFailedAndKeepsTheSavedCard() throws Exception {
+        prefs.setAccessToken("token-expired");
+        new DeleteCardMethod(activity, prefs, "card_1", "ref_1", layoutCard).DeleteCardDetails();
+        assertDialog("Failed", "Session expired");
+        ShadowDialog.reset();
+        new DeleteCardMethod(Robolectric.buildActivity(Activity.class).setup().get(), prefs, "card_1", "ref_1").DeleteCardDetailsOnLogout();
+        assertDialog("Failed", "Session expired");
+
+        assertTrue(server.hasCard("1001", "card_1"));
+        assertCardCleared(false);
+        assertEquals(View.VISIBLE, layoutCard.getVisibility());
     }
 
     @Test

@@ -77,10 +77,15 @@ public class PushMessageTest {
         images.shutdown();
     }
 
-    private void receive(String type, String image, String topPackage) {
+    /** Since Android 5 the running tasks hold the app's own task even in background; its process tells. */
+    private void receive(String type, String image, int importance) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(topPackage, topPackage + ".Main");
+        task.topActivity = new ComponentName(context, MessageCenter.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = importance;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         Map<String, String> data = new HashMap<>();
         data.put("title", "Offer " + type);
         data.put("message", "Double credit today");
@@ -94,11 +99,11 @@ public class PushMessageTest {
     }
 
     private void receiveInBackground(String type, String image) {
-        receive(type, image, "com.android.launcher");
+        receive(type, image, ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE);
     }
 
     private void receiveInFront(String type, String image) {
-        receive(type, image, "com.apple.row.calls");
+        receive(type, image, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
     }
 
     private List<Notification> notifications() {

@@ -2,9 +2,11 @@ package com.apple.row.calls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 
 import com.apple.row.calls.adapters.items.Favourite;
 import com.apple.row.calls.adapters.items.RecentCallLogModel;
@@ -18,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Recent calls (J12), the message-centre store (J13) and the favourites (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,22 @@ public class StoreTest {
         db.deleteAll();
         assertEquals(0, db.getCallLogCount());
         assertEquals(0, db.getLastInsertID());
+    }
+
+    @Test
+    public void rebuildingTheRecentCallListClosesItsCursor() {
+        final List<Cursor> opened = new ArrayList<>();
+        CallLogDatabaseHelper tracked = new CallLogDatabaseHelper(context, "Tracked", (database, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            opened.add(cursor);
+            return cursor;
+        }, 1);
+        tracked.insertCallLog("Ann", "+4450", "2:00", "", daysAgo(1));
+        opened.clear();
+
+        tracked.setCallLogArray();
+        assertEquals(1, LauncherActivity.mCallLogData.size());
+        assertTrue(opened.get(0).isClosed());
     }
 
     @Test

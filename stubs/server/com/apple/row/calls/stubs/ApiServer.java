@@ -179,7 +179,7 @@ public class ApiServer extends Dispatcher {
     private MockResponse deleteCard(String cardId, String authorization) throws JSONException {
         String name = userOfToken(authorization);
         if (name == null) {
-            return new MockResponse().setResponseCode(401);
+            return json(new JSONObject().put("status", "false").put("error", "Session expired")).setResponseCode(401);
         }
         if (!cards.get(name).remove(cardId)) {
             return json(new JSONObject().put("status", "false").put("error", "No saved card " + cardId));

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +31,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Random;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService{
@@ -66,9 +64,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
 
 
-                ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
+                ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(appProcess);
 
 
             } else if(messageType == 2){
@@ -105,12 +102,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 db.close();
 
 
-                ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
+                ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(appProcess);
 
                 if(bitmap != null){
-                    if (componentInfo.getPackageName().equalsIgnoreCase("com.apple.row.calls")) {
+                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         sendNotifyAppRunningImage(strTitle, strMessage, strImage);
                     } else {
                         //Increment unread message count
@@ -123,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                         NotificationImage(strTitle, strMessage, messageType, bitmap);
                     }
                 } else {
-                    if (componentInfo.getPackageName().equalsIgnoreCase("com.apple.row.calls")) {
+                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         sendNotifyAppRunning(strTitle, strMessage);
                     } else {
                         //Increment unread message count
@@ -147,11 +143,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 db.close();
 
 
-                ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
+                ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(appProcess);
 
-                if (componentInfo.getPackageName().equalsIgnoreCase("com.apple.row.calls")) {
+                if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     sendNotifyAppRunning(strTitle, strMessage);
                 } else {
                     //Increment unread message count
@@ -180,13 +175,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                 Calendar.getInstance();
 
-                ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
+                ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(appProcess);
 
                 if(bitmap != null){
 
-                    if (componentInfo.getPackageName().equalsIgnoreCase("com.apple.row.calls")) {
+                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         sendNotifyAppRunningImage(strTitle, strMessage, strImage);
                     } else {
                         //Increment unread message count
@@ -202,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 } else {
 
 
-                    if (componentInfo.getPackageName().equalsIgnoreCase("com.apple.row.calls")) {
+                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         sendNotifyAppRunning(strTitle, strMessage);
                     } else {
                         //Increment unread message count
@@ -480,6 +474,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();

@@ -68,7 +68,7 @@ public class CreditsToPurchaseMethod {
                     public void onResponse(Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                         String strResponse = "NULL";
                         try {
-                            strResponse = new String(response.body().bytes());
+                            strResponse = new String((response.isSuccessful() ? response.body() : response.errorBody()).bytes());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -112,7 +112,7 @@ public class DeleteCardMethod {
                     public void onResponse(Call<ResponseBody> call, @NonNull retrofit2.Response<ResponseBody> response) {
                         String strResponse = "NULL";
                         try {
-                            strResponse = new String(response.body().bytes());
+                            strResponse = new String((response.isSuccessful() ? response.body() : response.errorBody()).bytes());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -243,7 +243,7 @@ public class DeleteCardMethod {
                         progressDialog.ProgressBarDismiss();
                         String strResponse = "NULL";
                         try {
-                            strResponse = new String(response.body().bytes());
+                            strResponse = new String((response.isSuccessful() ? response.body() : response.errorBody()).bytes());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -262,6 +262,7 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
                     LauncherActivity.mCallLogData.add(Usermodel);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
     }
 
