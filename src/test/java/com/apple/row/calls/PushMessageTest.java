@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -84,8 +85,9 @@ public class PushMessageTest {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.pid = android.os.Process.myPid();
         process.importance = importance;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        ShadowActivityManager activities = shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        activities.setTasks(Collections.singletonList(task));
+        activities.setProcesses(Collections.singletonList(process));
         Map<String, String> data = new HashMap<>();
         data.put("title", "Offer " + type);
         data.put("message", "Double credit today");
