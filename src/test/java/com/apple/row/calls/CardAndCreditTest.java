@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Credit packs (J8) and deleting the saved card from the card screen (J9) and at logout (J10). */
+/** Credit packs and deleting the saved card from the card screen and at logout. */
 @RunWith(RobolectricTestRunner.class)
 public class CardAndCreditTest {
 

@@ -40,7 +40,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Login settings from the service API (J7), from the app's start. */
+/** Login settings from the service API, fetched from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSettingsTest {
 

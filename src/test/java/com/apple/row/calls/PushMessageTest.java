@@ -50,7 +50,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** Push messages (J1–J4), the message centre (J5) and the in-app notification screens (J6). */
+/** Push messages, the message centre and the in-app notification screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

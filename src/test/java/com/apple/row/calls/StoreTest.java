@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Recent calls (J12), the message-centre store (J13) and the favourites (J11). */
+/** Recent calls, the message-centre store and the favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
