@@ -31,10 +31,7 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
     public static final String CALLLOG_DATETIME = "datetime";
     public static final String CALLLOG_IMAGE = "image";
     public static final String CALLLOG_DURATION = "duration";
-    /**
-     * getCallLog hard-codes the same 50 in its LIMIT. Changing this value alone changes the stored
-     * cap but not how many rows are read back.
-     */
+    /** The stored cap, which is also how many rows getCallLog reads back. */
     public static final int CALLLOGLIMIT = 50;
 
 
@@ -164,10 +161,8 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteCallLogLimit() {
-        Cursor cursor;
-        String value = "";
-        value = "select calllog_id from "+TABLE_CALLLOG+" order by "+CALLLOG_ID+" ASC limit 1";
-        cursor = getReadableDatabase().rawQuery(value, null);
+        String query = "select calllog_id from "+TABLE_CALLLOG+" order by "+CALLLOG_ID+" ASC limit 1";
+        Cursor cursor = getReadableDatabase().rawQuery(query, null);
         int listId = 0;
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()){
@@ -178,18 +173,18 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteCalllogId(int itemName) {
+    public void deleteCalllogId(int callLogId) {
         getWritableDatabase().delete(TABLE_CALLLOG,
-                "calllog_id = ?", new String[]{Integer.toString(itemName)});
+                "calllog_id = ?", new String[]{Integer.toString(callLogId)});
         // Rebuilds LauncherActivity.mCallLogData after every delete. An insert that trims the
         // table refreshes the in-memory list, but an insert below the cap does not.
         setCallLogArray();
     }
 
     public Cursor getCallLog() {
-        String cursor = "SELECT * from " + TABLE_CALLLOG+ " "+" ORDER BY calllog_id DESC limit 50";
+        String query = "SELECT * from " + TABLE_CALLLOG + " ORDER BY calllog_id DESC limit " + CALLLOGLIMIT;
         // The caller owns the returned cursor and must close it.
-        return getReadableDatabase().rawQuery(cursor, null);
+        return getReadableDatabase().rawQuery(query, null);
     }
 
     public void deleteAll() {
@@ -201,12 +196,9 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
      * AUTOINCREMENT ids start at 1, so 0 never names a real row.
      */
     public int getPhonenumberId(String number) {
-        Cursor cursor;
-        String value = "";
+        String query = "SELECT calllog_id FROM " + TABLE_CALLLOG + " Where phonenumber = ?";
 
-        value = "SELECT calllog_id FROM " + TABLE_CALLLOG + " Where phonenumber = ?";
-
-        cursor = getReadableDatabase().rawQuery(value, new String[]{String.valueOf(number)});
+        Cursor cursor = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(number)});
         int listId = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -218,9 +210,9 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Clears the shared list and refills it newest first, ordered by id DESC, with at most 50
-     * rows. datetime must hold epoch milliseconds as text, because Long.parseLong throws on
-     * anything else, including null.
+     * Clears the shared list and refills it newest first, ordered by id DESC, with at most
+     * CALLLOGLIMIT rows. datetime must hold epoch milliseconds as text, because Long.parseLong
+     * throws on anything else, including null.
      */
     public void setCallLogArray() {
         final Cursor cursor = getCallLog();
@@ -238,28 +230,28 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
                     cal.setTimeInMillis(Long.parseLong(datetime));
                     String time = "";
                     // The sort key is the raw millisecond value as a string, not the display text.
-                    String mDateToSort = "" + cal.getTimeInMillis();
-                    int a = CommonMethods.DateDiffValue(cal);
+                    String dateToSort = "" + cal.getTimeInMillis();
+                    int days = CommonMethods.DateDiffValue(cal);
                     // Only the size of the day difference matters, not its sign. 0 shows the
                     // call's hour and minute, 1 shows "Yesterday", and 3 shows "3 Days Ago".
-                    a = Math.abs(a);
-                    if (a == 0) {
+                    days = Math.abs(days);
+                    if (days == 0) {
                         time = CommonMethods.customFormat("00", cal.get(Calendar.HOUR_OF_DAY)) + ":" + CommonMethods.customFormat("00", cal.get(Calendar.MINUTE));
-                    } else if (a == 1) {
+                    } else if (days == 1) {
                         time = "Yesterday";
                     } else {
-                        time = a + " Days Ago";
+                        time = days + " Days Ago";
                     }
 
-                    RecentCallLogModel Usermodel = new RecentCallLogModel();
-                    Usermodel.setCallName(name);
-                    Usermodel.setCallPhoneNumber(phonenumber);
-                    Usermodel.setCallDaylog(time);
-                    Usermodel.setCallDuration(duration);
-                    Usermodel.setCallId(callId);
-                    Usermodel.setThumb(imageUri);
-                    Usermodel.setDateToSort(mDateToSort);
-                    LauncherActivity.mCallLogData.add(Usermodel);
+                    RecentCallLogModel callLogModel = new RecentCallLogModel();
+                    callLogModel.setCallName(name);
+                    callLogModel.setCallPhoneNumber(phonenumber);
+                    callLogModel.setCallDaylog(time);
+                    callLogModel.setCallDuration(duration);
+                    callLogModel.setCallId(callId);
+                    callLogModel.setThumb(imageUri);
+                    callLogModel.setDateToSort(dateToSort);
+                    LauncherActivity.mCallLogData.add(callLogModel);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -268,15 +260,15 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
 
     //end call log interface and start message center
 
-    public void insertMessageCenter(String datetime, int type, String tittle, String subtittle, int first, String imageurl) {
+    public void insertMessageCenter(String datetime, int type, String title, String subtitle, int first, String imageurl) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(MESSAGE_DATETIME, datetime); //save your datetime
         values.put(MESSAGE_TYPE, type);
-        values.put(MESSAGE_TITLE, tittle);
+        values.put(MESSAGE_TITLE, title);
         values.put(MESSAGE_FIRST, first);
         values.put(MESSAGE_IMAGE_URL, imageurl);
-        values.put(MESSAGE_SUBTITLE, subtittle);
+        values.put(MESSAGE_SUBTITLE, subtitle);
         db.insert(TABLE_MESSAGE, null, values);
         // Trims the same way as the call log, one oldest row per insert, but refreshes no
         // in-memory list.
@@ -307,10 +299,8 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteMessagelimit() {
-        Cursor cursor;
-        String value = "";
-        value = "select message_id from "+TABLE_MESSAGE+" order by "+MESSAGE_ID+" ASC limit 1";
-        cursor = getReadableDatabase().rawQuery(value, null);
+        String query = "select message_id from "+TABLE_MESSAGE+" order by "+MESSAGE_ID+" ASC limit 1";
+        Cursor cursor = getReadableDatabase().rawQuery(query, null);
         int listId = 0;
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()){
@@ -324,21 +314,21 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
     public Cursor getMessageCenter() {
         // Newest first with no LIMIT. The row count is bounded only by the trim in
         // insertMessageCenter.
-        String cursor = "SELECT * FROM " + TABLE_MESSAGE + " ORDER BY message_id DESC";
-        return this.getReadableDatabase().rawQuery(cursor,null);
+        String query = "SELECT * FROM " + TABLE_MESSAGE + " ORDER BY message_id DESC";
+        return this.getReadableDatabase().rawQuery(query,null);
     }
 
     public void getUpdateMessage() {
-        ContentValues activity_values = new ContentValues();
-        activity_values.put(MESSAGE_FIRST, 0);
+        ContentValues values = new ContentValues();
+        values.put(MESSAGE_FIRST, 0);
         // Resets first from 1 to 0 on every message at once. Rows holding any other value are left
         // as they are.
-        getWritableDatabase().update(TABLE_MESSAGE, activity_values ,MESSAGE_FIRST +" = '1'",null);
+        getWritableDatabase().update(TABLE_MESSAGE, values ,MESSAGE_FIRST +" = '1'",null);
     }
 
-    public void deleteMessage(int itemName) {
+    public void deleteMessage(int messageId) {
         getWritableDatabase().delete(TABLE_MESSAGE,
-                MESSAGE_ID + " = ?", new String[]{Integer.toString(itemName)});
+                MESSAGE_ID + " = ?", new String[]{Integer.toString(messageId)});
     }
 
     public void deleteAllMessage() {
