@@ -162,9 +162,9 @@ public class ServiceApiCredentials {
                                 // picks up the latest stored token. The API-KEY value, by
                                 // contrast, is fixed when the client is built.
                                 Request newRequest = request.newBuilder()
-                                        .header("Authorization", "Bearer " + "" + oPref.getAccessToken())
-                                        .header("API-KEY", encryptString + "")
-                                        .header("X-API-Key", "" + HDSupport.HEADER_X_API_KEY)
+                                        .header("Authorization", "Bearer " + oPref.getAccessToken())
+                                        .header("API-KEY", encryptString)
+                                        .header("X-API-Key", HDSupport.HEADER_X_API_KEY)
                                         .build();
 
                                 return chain.proceed(newRequest);
@@ -180,13 +180,11 @@ public class ServiceApiCredentials {
 
                 //call interface defined for ServiceApi.
                 final APIService serviceCallInterface = retrofit.create(APIService.class);
-                final Call<ResponseBody> res1 ;
-                ConnectionManager mConnectionManager = new ConnectionManager(mContext);
-                mConnectionManager.ConnectionManagerMethod();
-                res1 = serviceCallInterface.serviceCodeApi(oPref.getAPIStage(), oPref.getUserName(),  "2258", HDSupport.networkConnection,oPref.getCountryCode());
+                new ConnectionManager(mContext).updateNetworkConnection();
+                final Call<ResponseBody> serviceCodeCall = serviceCallInterface.serviceCodeApi(oPref.getAPIStage(), oPref.getUserName(),  "2258", HDSupport.networkConnection,oPref.getCountryCode());
                 // Retrofit on Android delivers this callback on the main thread, which is what
                 // lets it show Toasts and start activities.
-                res1.enqueue(new Callback<ResponseBody>() {
+                serviceCodeCall.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(final Call<ResponseBody> call, @NonNull final retrofit2.Response<ResponseBody> response) {
                         String strDecryptedResponse = "NULL";
@@ -216,7 +214,7 @@ public class ServiceApiCredentials {
                                                     strDecryptedResponse = jobResponse.getString("data");
 
                                                     //region Decryption Method AES
-                                                    strDecryptedResponse = (EncryptionAES.decryptString(strDecryptedResponse));
+                                                    strDecryptedResponse = EncryptionAES.decryptString(strDecryptedResponse);
                                                     //endregion Decryption Method AES
                                                     try {
                                                         JSONObject jobResponseDecrypt = new JSONObject(strDecryptedResponse);
@@ -283,14 +281,14 @@ public class ServiceApiCredentials {
 
 
                                                             if (strDomainTemp != null) {
-                                                                int txtValueCount = hdPreferences.getAccountCount();
+                                                                int accountCount = hdPreferences.getAccountCount();
 
                                                                 // Local messages are deleted only when the trimmed
                                                                 // current username differs, ignoring case, from the
                                                                 // one stored at logout. A failure while deleting is
                                                                 // swallowed and login continues.
                                                                 if (oPref.getLogoutUsername() != null) {
-                                                                    if (!(oPref.getUserName().trim()).equalsIgnoreCase(oPref.getLogoutUsername())) {
+                                                                    if (!oPref.getUserName().trim().equalsIgnoreCase(oPref.getLogoutUsername())) {
                                                                         try {
                                                                             CallLogDatabaseHelper dbh = new CallLogDatabaseHelper(mContext);
                                                                             int count = dbh.getMessageCount();
@@ -310,7 +308,7 @@ public class ServiceApiCredentials {
                                                                 // create the SIP account. Otherwise, only account
                                                                 // 0's proxy, domain and transport are overwritten
                                                                 // with the new values.
-                                                                if (txtValueCount == 0) {
+                                                                if (accountCount == 0) {
                                                                     try {
                                                                         // setDefaults reads strProxyMediaEncryption, so it
                                                                         // has to run after that field is assigned from the
@@ -320,8 +318,8 @@ public class ServiceApiCredentials {
                                                                         e.printStackTrace();
                                                                     }
                                                                     saveCreatedAccount(oPref.getUserName(),oPref.getPassword(),strDomainTemp,strProxyTemp,strTransportTemp);
-                                                                    Intent mHomeActivity = new Intent(mContext, Home.class);
-                                                                    mContext.startActivity(mHomeActivity);
+                                                                    Intent homeIntent = new Intent(mContext, Home.class);
+                                                                    mContext.startActivity(homeIntent);
 
                                                                     // When the verify type is "auto", mContext must be a
                                                                     // SmsSend. When it is "otp", mContext must be a
@@ -351,8 +349,8 @@ public class ServiceApiCredentials {
                                                                     if (strDomainUpdate.equalsIgnoreCase("*999#")) {
                                                                         Toast.makeText(mContext, "New Voxline settings received Please exit Voxline and re-open to get the new settings activated.Exit", Toast.LENGTH_LONG).show();
                                                                     } else {
-                                                                        Intent mHomeActivity = new Intent(mContext, Home.class);
-                                                                        mContext.startActivity(mHomeActivity);
+                                                                        Intent homeIntent = new Intent(mContext, Home.class);
+                                                                        mContext.startActivity(homeIntent);
                                                                         if(oPref.getMobileVerifyType().equalsIgnoreCase("auto")) {
                                                                             ((SmsSend) mContext).finish();
                                                                         }
@@ -365,7 +363,7 @@ public class ServiceApiCredentials {
 
                                                         } else if(jobResponseDecrypt.getString("status").equalsIgnoreCase("false")) {
                                                             try {
-                                                                Toast.makeText(mContext, ""+ jobResponseDecrypt.getString("error"), Toast.LENGTH_LONG).show();
+                                                                Toast.makeText(mContext, jobResponseDecrypt.getString("error"), Toast.LENGTH_LONG).show();
                                                             }catch (NullPointerException e){
                                                                 Toast.makeText(mContext, "Oops! something went wrong. We couldn't connect to Voxline network. Please check your internet connection and try again.", Toast.LENGTH_LONG).show();
                                                             }
@@ -386,14 +384,12 @@ public class ServiceApiCredentials {
                                     break;
                                 case 400:
                                     //Refresh the access token
-                                    new RefreshToken(oPref, mContext
-                                    ).RefreshToken();
+                                    new RefreshToken(oPref, mContext).RefreshToken();
 
                                     break;
                                 case 401:
                                     //Refresh the access token
-                                    new RefreshToken(oPref, mContext
-                                    ).RefreshToken();
+                                    new RefreshToken(oPref, mContext).RefreshToken();
                                     break;
                             }
 
@@ -424,28 +420,28 @@ public class ServiceApiCredentials {
         LinphoneCore lc = hdLibManager.getLcIfManagerNotDestroyedOrNull();
         // Among these five codecs, only g729 ends up enabled. Codecs not named here keep their
         // current state.
-        PayloadType hdPCMA = lc.findPayloadType("g729");
+        PayloadType hdG729 = lc.findPayloadType("g729");
 
         try {
-            lc.enablePayloadType(hdPCMA, true);
+            lc.enablePayloadType(hdG729, true);
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
         }
 
         // Speex 8000
-        PayloadType hdPCMAspeex8 = lc.findPayloadType("speex", 8000);
+        PayloadType hdSpeex8 = lc.findPayloadType("speex", 8000);
 
         try {
-            lc.enablePayloadType(hdPCMAspeex8, false);
+            lc.enablePayloadType(hdSpeex8, false);
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
         }
 
         // Speex 16000
-        PayloadType hdPCMAspeex16 = lc.findPayloadType("speex", 16000);
+        PayloadType hdSpeex16 = lc.findPayloadType("speex", 16000);
 
         try {
-            lc.enablePayloadType(hdPCMAspeex16, false);
+            lc.enablePayloadType(hdSpeex16, false);
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
         }
@@ -460,9 +456,9 @@ public class ServiceApiCredentials {
         }
 
         // PCMA
-        PayloadType hdPCMA2 = lc.findPayloadType("pcma");
+        PayloadType hdPCMA = lc.findPayloadType("pcma");
         try {
-            lc.enablePayloadType(hdPCMA2, false);
+            lc.enablePayloadType(hdPCMA, false);
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
         }
@@ -477,7 +473,7 @@ public class ServiceApiCredentials {
         }
         // G.729 Annex B allows silence suppression. This needs the g729 payload found above; if it
         // is missing, this line fails.
-        hdPCMA.setRecvFmtp("annexb=yes");
+        hdG729.setRecvFmtp("annexb=yes");
         // DTMF tones are sent as RFC 2833 telephone events rather than in-band audio.
         hdPreferences.sendDtmfsAsRfc2833(true);
         hdPreferences.useRfc2833Dtmfs();

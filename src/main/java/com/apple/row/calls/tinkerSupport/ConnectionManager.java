@@ -13,7 +13,7 @@ public class ConnectionManager {
     }
 
     /** Stores the type of the active network in HDSupport.networkConnection. */
-    public void ConnectionManagerMethod() {
+    public void updateNetworkConnection() {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         HDSupport.networkConnection = info == null ? "" : info.getTypeName();
