@@ -62,12 +62,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 String balance = remoteMessage.getData().get("balance");
                 String flash = remoteMessage.getData().get("flash_message");
 
-
-
-                ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
-                ActivityManager.getMyMemoryState(appProcess);
-
-
             } else if(messageType == 2){
 
                 String strDomain = remoteMessage.getData().get("domain");
@@ -78,16 +72,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 sp.setAPIDomain(strDomain);
                 sp.setAPIStage(strStage);
 
-
-                sp.getAPIDomain();
-
             } else if (messageType == 3) {
 
                 String strImage = "";
                 Bitmap bitmap = null;
 
                 try {
-                    strImage = (String) remoteMessage.getData().get("image");
+                    strImage = remoteMessage.getData().get("image");
                     bitmap = getBitmapfromUrl(strImage);
                 } catch (Exception e) {
                     strImage = "";
@@ -165,15 +156,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 Bitmap bitmap = null;
 
                 try {
-                    strImage = (String) remoteMessage.getData().get("image");
+                    strImage = remoteMessage.getData().get("image");
                     bitmap = getBitmapfromUrl(strImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                     strImage = "";
                 }
 
-
-                Calendar.getInstance();
 
                 ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(appProcess);
@@ -223,8 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
 
         Random generator = new Random();
-        int n = 1000;
-        n = generator.nextInt(n);
+        int n = generator.nextInt(1000);
         Intent intent1 = new Intent(this, MessageCenter.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, n, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -262,8 +250,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
 
         Random generator = new Random();
-        int n = 1000;
-        n = generator.nextInt(n);
+        int n = generator.nextInt(1000);
         Intent intent1 = new Intent(this, MessageCenter.class);
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, n,intent1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -301,7 +288,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         if (Build.VERSION.SDK_INT > 16) {
             try{
                 Intent intent1 = null;
-                NotificationManager nm = null;
                 Notification notifyDetails = null;
 
                 //get current time
@@ -309,7 +295,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                 //create intent for the in-app notification screen
                 intent1 = new Intent(this, FCMNotification.class);
-                nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 //create notification object
                 notifyDetails = new Notification.Builder(this).
@@ -317,10 +302,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                         .setContentTitle(title)
                         .setContentText(content)
                         .setWhen(time).build();
-
-                Random generator = new Random();
-                int n = 1000;
-                n = generator.nextInt(n);
 
                 intent1.putExtra("title", title);
                 intent1.putExtra("message", content);
@@ -340,7 +321,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         } else {
             try{
                 Intent intent1 = null;
-                NotificationManager nm = null;
                 Notification notifyDetails = null;
 
                 long time = System.currentTimeMillis();
@@ -351,12 +331,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                 //create intent for the in-app notification screen
                 intent1 = new Intent(this, FCMNotification.class);
-                nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notifyDetails = new Notification(R.drawable.notification_tinker,content, time);
-
-                Random generator = new Random();
-                int n = 1000;
-                n = generator.nextInt(n);
 
                 intent1.putExtra("title", title);
                 intent1.putExtra("message", content);
@@ -384,7 +359,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         if (Build.VERSION.SDK_INT > 16) {
             try{
                 Intent intent1 = null;
-                NotificationManager nm = null;
                 Notification notifyDetails = null;
 
                 //get current time
@@ -392,7 +366,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                 //create intent for the in-app image notification screen
                 intent1 = new Intent(this, FCMNotificationImage.class);
-                nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 //create notification object
                 notifyDetails = new Notification.Builder(this).
@@ -400,10 +373,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                         .setContentTitle(title)
                         .setContentText(content)
                         .setWhen(time).build();
-
-                Random generator = new Random();
-                int n = 1000;
-                n = generator.nextInt(n);
 
                 intent1.putExtra("title", title);
                 intent1.putExtra("image", image);
@@ -423,7 +392,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         } else {
             try{
                 Intent intent1 = null;
-                NotificationManager nm = null;
                 Notification notifyDetails = null;
 
                 long time = System.currentTimeMillis();
@@ -434,12 +402,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                 //create intent for the in-app image notification screen
                 intent1 = new Intent(this, FCMNotificationImage.class);
-                nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notifyDetails = new Notification(R.drawable.notification_tinker,content, time);
-
-                Random generator = new Random();
-                int n = 1000;
-                n = generator.nextInt(n);
 
                 intent1.putExtra("title", title);
                 intent1.putExtra("image", image);
