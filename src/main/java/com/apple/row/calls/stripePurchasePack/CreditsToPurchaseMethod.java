@@ -85,8 +85,7 @@ public class CreditsToPurchaseMethod {
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                                         String strCredit = jsonObject.getString("credits");
                                         String strPrice = jsonObject.getString("price");
-                                        String credits = strCredit;
-                                        String[] strings = credits.split(" ");
+                                        String[] strings = strCredit.split(" ");
                                         CreditItem ciObj = new CreditItem();
                                         ciObj.setCredits(strings[0]);
                                         ciObj.setLocalCurrency(strPrice);
@@ -110,7 +109,6 @@ public class CreditsToPurchaseMethod {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, @NonNull Throwable t) {
-                        t.toString();
                         progressBar.ProgressBarDismiss();
                         new CustomDisplay(mContext, "Please try again", 1).displayCustomToastColorPrimary();
                     }

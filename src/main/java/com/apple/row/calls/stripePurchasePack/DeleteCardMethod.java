@@ -93,8 +93,8 @@ public class DeleteCardMethod {
                             public Response intercept(Interceptor.Chain chain) throws IOException {
                                 Request request = chain.request().newBuilder()
                                         .header("Authorization", "Bearer " + preferences.getAccessToken())
-                                        .header("API-KEY", "" + encodedApiKey)
-                                        .header("X-API-Key", "" + HDSupport.HEADER_X_API_KEY)
+                                        .header("API-KEY", encodedApiKey)
+                                        .header("X-API-Key", HDSupport.HEADER_X_API_KEY)
                                         .build();
                                 return chain.proceed(request);
                             }
@@ -145,10 +145,10 @@ public class DeleteCardMethod {
                                     }
                                     dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.dialog_bg));
                                     dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-                                    TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMessage);
-                                    TextView txtHeading = (TextView) dialog.findViewById(R.id.txtHeading);
+                                    TextView txtMsg = dialog.findViewById(R.id.txtMessage);
+                                    TextView txtHeading = dialog.findViewById(R.id.txtHeading);
                                     txtHeading.setText(activity.getResources().getString(R.string.deleted));
-                                    Button btnok = (Button) dialog.findViewById(R.id.btnOk);
+                                    Button btnok = dialog.findViewById(R.id.btnOk);
                                     txtMsg.setText(strError);
                                     btnok.setText(activity.getResources().getString(R.string.ok));
                                     btnok.setOnClickListener(new View.OnClickListener() {
@@ -169,10 +169,10 @@ public class DeleteCardMethod {
                                     }
                                     dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.dialog_bg));
                                     dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-                                    TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMessage);
-                                    TextView txtHeading = (TextView) dialog.findViewById(R.id.txtHeading);
+                                    TextView txtMsg = dialog.findViewById(R.id.txtMessage);
+                                    TextView txtHeading = dialog.findViewById(R.id.txtHeading);
                                     txtHeading.setText(activity.getResources().getString(R.string.failed));
-                                    Button btnok = (Button) dialog.findViewById(R.id.btnOk);
+                                    Button btnok = dialog.findViewById(R.id.btnOk);
                                     txtMsg.setText(strError);
                                     btnok.setText(activity.getResources().getString(R.string.ok));
                                     btnok.setOnClickListener(new View.OnClickListener() {
@@ -223,8 +223,8 @@ public class DeleteCardMethod {
                             public Response intercept(Interceptor.Chain chain) throws IOException {
                                 Request request = chain.request().newBuilder()
                                         .header("Authorization", "Bearer " + preferences.getAccessToken())
-                                        .header("API-KEY", "" + encodedApiKey)
-                                        .header("X-API-Key", "" + HDSupport.HEADER_X_API_KEY)
+                                        .header("API-KEY", encodedApiKey)
+                                        .header("X-API-Key", HDSupport.HEADER_X_API_KEY)
                                         .build();
                                 return chain.proceed(request);
                             }
@@ -278,10 +278,10 @@ public class DeleteCardMethod {
                                     }
                                     dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.dialog_bg));
                                     dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-                                    TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMessage);
-                                    TextView txtHeading = (TextView) dialog.findViewById(R.id.txtHeading);
+                                    TextView txtMsg = dialog.findViewById(R.id.txtMessage);
+                                    TextView txtHeading = dialog.findViewById(R.id.txtHeading);
                                     txtHeading.setText(mContext.getResources().getString(R.string.deleted));
-                                    Button btnok = (Button) dialog.findViewById(R.id.btnOk);
+                                    Button btnok = dialog.findViewById(R.id.btnOk);
                                     txtMsg.setText(strError);
                                     btnok.setText(mContext.getResources().getString(R.string.ok));
                                     btnok.setOnClickListener(new View.OnClickListener() {
@@ -303,10 +303,10 @@ public class DeleteCardMethod {
                                     }
                                     dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.dialog_bg));
                                     dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-                                    TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMessage);
-                                    TextView txtHeading = (TextView) dialog.findViewById(R.id.txtHeading);
+                                    TextView txtMsg = dialog.findViewById(R.id.txtMessage);
+                                    TextView txtHeading = dialog.findViewById(R.id.txtHeading);
                                     txtHeading.setText(mContext.getResources().getString(R.string.failed));
-                                    Button btnok = (Button) dialog.findViewById(R.id.btnOk);
+                                    Button btnok = dialog.findViewById(R.id.btnOk);
                                     txtMsg.setText(strError);
                                     btnok.setText(mContext.getResources().getString(R.string.ok));
                                     btnok.setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class FCMNotificationImage extends Activity {
         });
 
         final String image = getIntent().getStringExtra("image");
-        final ImageView imgNotification = (ImageView) findViewById(R.id.imgNotification);
+        final ImageView imgNotification = findViewById(R.id.imgNotification);
         new Thread(new Runnable() {
             @Override
             public void run() {
