@@ -23,11 +23,11 @@ public interface ContactTopHelper {
 
     void setContact4(Favourite contact);
 
-    Favourite getContact1(Class<Favourite> contact1);
+    Favourite getContact1(Class<Favourite> type);
 
-    Favourite getContact2(Class<Favourite> contact2);
+    Favourite getContact2(Class<Favourite> type);
 
-    Favourite getContact3(Class<Favourite> contact3);
+    Favourite getContact3(Class<Favourite> type);
 
-    Favourite getContact4(Class<Favourite> contact4);
+    Favourite getContact4(Class<Favourite> type);
 }

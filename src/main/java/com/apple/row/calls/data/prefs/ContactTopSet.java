@@ -81,7 +81,7 @@ public class ContactTopSet implements ContactTopHelper {
     }
 
     @Override
-    public Favourite getContact1(Class<Favourite> contact1) {
+    public Favourite getContact1(Class<Favourite> type) {
         // Yields null when the slot was never set or was removed. Also yields null when the stored
         // JSON does not parse, because any exception from parsing is caught and ignored.
         String getcontact = mPrefs.getString(PREF_KEY_FAVOURITE_1, null);
@@ -91,7 +91,7 @@ public class ContactTopSet implements ContactTopHelper {
             response = null;
         }else
         try{
-            response = gson.fromJson(getcontact,contact1);
+            response = gson.fromJson(getcontact,type);
         }catch(Exception e){
 
         }
@@ -100,7 +100,7 @@ public class ContactTopSet implements ContactTopHelper {
     }
 
     @Override
-    public Favourite getContact2(Class<Favourite> contact2) {
+    public Favourite getContact2(Class<Favourite> type) {
         String getcontact = mPrefs.getString(PREF_KEY_FAVOURITE_2, null);
         Gson gson = new Gson();
         Favourite response = null;
@@ -108,7 +108,7 @@ public class ContactTopSet implements ContactTopHelper {
             response = null;
         }else
         try{
-            response = gson.fromJson(getcontact,contact2);
+            response = gson.fromJson(getcontact,type);
         }catch(Exception e){
 
         }
@@ -117,7 +117,7 @@ public class ContactTopSet implements ContactTopHelper {
     }
 
     @Override
-    public Favourite getContact3(Class<Favourite> contact3) {
+    public Favourite getContact3(Class<Favourite> type) {
         String getcontact = mPrefs.getString(PREF_KEY_FAVOURITE_3, null);
         Gson gson = new Gson();
         Favourite response = null;
@@ -125,7 +125,7 @@ public class ContactTopSet implements ContactTopHelper {
             response = null;
         }else
         try{
-            response = gson.fromJson(getcontact,contact3);
+            response = gson.fromJson(getcontact,type);
         }catch(Exception e){
 
         }
@@ -134,7 +134,7 @@ public class ContactTopSet implements ContactTopHelper {
     }
 
     @Override
-    public Favourite getContact4(Class<Favourite> contact4) {
+    public Favourite getContact4(Class<Favourite> type) {
         String getcontact = mPrefs.getString(PREF_KEY_FAVOURITE_4, null);
         Gson gson = new Gson();
         Favourite response = null;
@@ -142,7 +142,7 @@ public class ContactTopSet implements ContactTopHelper {
             response = null;
         }else
             try{
-                response = gson.fromJson(getcontact,contact4);
+                response = gson.fromJson(getcontact,type);
             }catch(Exception e){
 
             }
