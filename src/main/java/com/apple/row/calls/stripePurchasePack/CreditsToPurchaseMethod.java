@@ -54,10 +54,10 @@ public class CreditsToPurchaseMethod {
                         .baseUrl(HDSupport.https + customPreferences.getAPIDomain())
                         .build();
 
-                String baseUrl = HDSupport.https + customPreferences.getDomainurl() + HDSupport.stripeApi + "credits=all&countryCode=" + customPreferences.getCountryCode();
+                String packsUrl = HDSupport.https + customPreferences.getDomainurl() + HDSupport.stripeApi + "credits=all&countryCode=" + customPreferences.getCountryCode();
                 byte[] data = new byte[0];
                 try {
-                    data = baseUrl.getBytes("UTF-8");
+                    data = packsUrl.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
